@@ -1,0 +1,75 @@
+package asml.generics.persistence;
+
+import java.util.HashMap;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PersistorFactory {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(PersistorFactory.class);
+
+    private final ResourceSet itsResourceSet;
+
+    public PersistorFactory() {
+        this(createDefaultResourceSet());
+    }
+
+    public PersistorFactory(final ResourceSet aResourceSet) {
+        itsResourceSet = aResourceSet;
+        AsmlURIConverterImpl.createAndBind(itsResourceSet);
+    }
+
+    public <T extends EObject> Persistor<T> getPersistor() {
+        final Persistor<T> persistor = new Persistor<T>(itsResourceSet);
+        return persistor;
+    }
+
+    public ResourceSet getResourceSet() {
+        return itsResourceSet;
+    }
+    
+    /**
+     * Detect and set the asml-root and asml-relative URI settings.
+     * 
+     * @param aResourceURI The URI of the model.
+     */
+    public void detectAsmlRootURI(final URI aResourceURI) {
+        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
+        uriConverter.initializeModelRepositoryContext(aResourceURI, true);
+    }
+
+    /**
+     * Set the {@link AsmlURIConverterImpl}'s relative root.
+     * 
+     * @param aRelativeRootURI The new relative root.
+     * @deprecated use {@link #setAsmlRootURI(URI)}
+     */
+    @Deprecated
+    public void setAsmlRelativeRootURI(final URI aRelativeRootURI) {
+        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
+        uriConverter.setAsmlModelRepositoryRelativeRoot(aRelativeRootURI);
+    }
+
+    /**
+     * Set the {@link AsmlURIConverterImpl}'s model-repository root.
+     * 
+     * @param aRootURI The new root.
+     */
+    public void setAsmlRootURI(final URI aRootURI) {
+        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
+        uriConverter.setAsmlModelRepositoryRoot(aRootURI);
+    }
+
+    private static ResourceSet createDefaultResourceSet() {
+        final ResourceSetImpl resourceSet = new ResourceSetImpl();
+        resourceSet.setURIResourceMap(new HashMap<URI, Resource>());
+        return resourceSet;
+    }
+
+}
