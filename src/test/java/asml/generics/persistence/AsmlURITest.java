@@ -1,5 +1,6 @@
 package asml.generics.persistence;
 
+import static asml.generics.persistence.TestModels.fileURI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,25 +20,21 @@ class AsmlURITest {
     @TempDir
     Path tmp;
 
-    private URI uri(final String aPath) {
-        return URI.createFileURI(tmp.resolve(aPath).toString());
-    }
-
     @Test
     void resolvesAsmlURIsInThePlainEnvironment() throws IOException {
         for (final String libPath : new String[] {"models/lib.xmi", "xifs/lib.xmi", "m/lib.xmi"}) {
             final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-            persistor.save(TestModels.createApp("asml:/lib.xmi"), uri("m/app.xmi"));
-            persistor.save(TestModels.createPackage("lib", "Base"), uri(libPath));
+            persistor.save(TestModels.createApp("asml:/lib.xmi"), fileURI(tmp, "m/app.xmi"));
+            persistor.save(TestModels.createPackage("lib", "Base"), fileURI(tmp, libPath));
 
             final PersistorFactory factory = TestModels.createFactory();
             if (libPath.startsWith("m/")) {
-                factory.detectAsmlRootURI(uri("m/app.xmi"));
+                factory.detectAsmlRootURI(fileURI(tmp, "m/app.xmi"));
             } else {
                 factory.setAsmlRootURI(URI.createFileURI(tmp.toString()));
             }
-            final EPackage app = factory.<EPackage>getPersistor().loadOne(uri("m/app.xmi"));
-            assertEquals(uri(libPath), TestModels.superTypeFile(factory, app));
+            final EPackage app = factory.<EPackage>getPersistor().loadOne(fileURI(tmp, "m/app.xmi"));
+            assertEquals(fileURI(tmp, libPath), TestModels.superTypeFile(factory, app));
             Files.delete(tmp.resolve(libPath));
         }
 
@@ -59,8 +55,8 @@ class AsmlURITest {
                 final EPackage app = TestModels.createPackage("app", "Derived");
                 TestModels.getClass(app).getESuperTypes().add(TestModels.getClass(lib));
                 final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-                persistor.save(lib, URI.createFileURI(relative.resolve("models/lib.xmi").toString()));
-                persistor.save(app, URI.createFileURI(relative.resolve("app.xmi").toString()));
+                persistor.save(lib, fileURI(relative, "models/lib.xmi"));
+                persistor.save(app, fileURI(relative, "app.xmi"));
 
                 final String saved = Files.readString(tmp.resolve("app.xmi"));
                 final String expected = deresolveToAsml ? "href=\"asml:/lib.xmi#" : "href=\"models/lib.xmi#";

@@ -31,7 +31,7 @@ class BinaryResourceTest {
 
     @Test
     void savesEncryptedAndLoadsOnlyWithItsKey() throws Exception {
-        final URI uri = URI.createFileURI(tmp.resolve("m.bin").toString());
+        final URI uri = TestModels.fileURI(tmp, "m.bin");
         TestModels.createFactory().<EPackage>getPersistor().save(TestModels.createPackage("p", "C"), uri);
 
         final byte[] saved = Files.readAllBytes(tmp.resolve("m.bin"));
@@ -52,7 +52,7 @@ class BinaryResourceTest {
     void desOrAesCipherReadsBothEncryptions() throws Exception {
         final URIConverter.Cipher[] ciphers = {new DESCipherImpl(KeyProvider.getKey()), new AESCipherImpl(KeyProvider.getAESKey())};
         for (final URIConverter.Cipher cipher : ciphers) {
-            final URI uri = URI.createFileURI(tmp.resolve(cipher.getClass().getSimpleName() + ".bin").toString());
+            final URI uri = TestModels.fileURI(tmp, cipher.getClass().getSimpleName() + ".bin");
             final Resource saved = new BinaryResourceImpl(uri);
             saved.getContents().add(TestModels.createPackage("p", "C"));
             saved.save(Map.of(Resource.OPTION_CIPHER, cipher));

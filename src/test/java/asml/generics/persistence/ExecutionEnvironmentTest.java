@@ -1,5 +1,6 @@
 package asml.generics.persistence;
 
+import static asml.generics.persistence.TestModels.fileURI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,24 +44,20 @@ class ExecutionEnvironmentTest {
         return environment;
     }
 
-    private URI uri(final String aPath) {
-        return URI.createFileURI(tmp.resolve(aPath).toString());
-    }
-
     @Test
     void softwareBuildFindsTheRootAboveCom() throws IOException {
         try (MockedStatic<ExecutionEnvironment> environment = mockEnvironment(ExecutionEnvironment.SoftwareBuild)) {
             final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-            persistor.save(TestModels.createApp("asml:/lib.xmi"), uri("src/com/app/app.xmi"));
-            persistor.save(TestModels.createPackage("lib", "Base"), uri("src/com/int/ddf/lib.xmi"));
+            persistor.save(TestModels.createApp("asml:/lib.xmi"), fileURI(tmp, "src/com/app/app.xmi"));
+            persistor.save(TestModels.createPackage("lib", "Base"), fileURI(tmp, "src/com/int/ddf/lib.xmi"));
 
             final PersistorFactory factory = TestModels.createFactory();
-            final EPackage app = factory.<EPackage>getPersistor().loadOne(uri("src/com/app/app.xmi"));
-            assertEquals(uri("src/com/int/ddf/lib.xmi"), TestModels.superTypeFile(factory, app));
+            final EPackage app = factory.<EPackage>getPersistor().loadOne(fileURI(tmp, "src/com/app/app.xmi"));
+            assertEquals(fileURI(tmp, "src/com/int/ddf/lib.xmi"), TestModels.superTypeFile(factory, app));
 
             final PersistorFactory outside = TestModels.createFactory();
-            persistor.save(TestModels.createPackage("lib", "Base"), uri("other/lib.xmi"));
-            outside.getPersistor().loadOne(uri("other/lib.xmi"));
+            persistor.save(TestModels.createPackage("lib", "Base"), fileURI(tmp, "other/lib.xmi"));
+            outside.getPersistor().loadOne(fileURI(tmp, "other/lib.xmi"));
             assertFalse(outside.getResourceSet().getURIConverter().getURIMap().containsKey(AsmlURIUtil.ASML_ROOT_PREFIX));
         }
     }

@@ -1,6 +1,7 @@
 package asml.generics.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static asml.generics.persistence.TestModels.fileURI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -24,22 +24,18 @@ class PersistorTest {
     @TempDir
     Path tmp;
 
-    private URI uri(final String aName) {
-        return URI.createFileURI(tmp.resolve(aName).toString());
-    }
-
     @Test
     void savesAndLoadsXmiModels() throws IOException {
         final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-        persistor.saveAll(List.of(TestModels.createPackage("a", "A"), TestModels.createPackage("b", "B")), uri("all.xmi"));
-        persistor.save(TestModels.createPackage("c", "C"), uri("one.xmi"));
+        persistor.saveAll(List.of(TestModels.createPackage("a", "A"), TestModels.createPackage("b", "B")), fileURI(tmp, "all.xmi"));
+        persistor.save(TestModels.createPackage("c", "C"), fileURI(tmp, "one.xmi"));
 
         final PersistorFactory factory = TestModels.createFactory();
         final Persistor<EPackage> loader = factory.getPersistor();
-        final List<EObject> all = loader.loadAll(uri("all.xmi"));
+        final List<EObject> all = loader.loadAll(fileURI(tmp, "all.xmi"));
         assertEquals(2, all.size());
         assertTrue(EcoreUtil.equals(TestModels.createPackage("b", "B"), all.get(1)));
-        assertTrue(EcoreUtil.equals(TestModels.createPackage("c", "C"), loader.loadOne(uri("one.xmi"))));
+        assertTrue(EcoreUtil.equals(TestModels.createPackage("c", "C"), loader.loadOne(fileURI(tmp, "one.xmi"))));
 
         loader.unloadAll();
         for (final Resource resource : factory.getResourceSet().getResources()) {
@@ -50,8 +46,8 @@ class PersistorTest {
     @Test
     void sameSeedGivesSameIds() throws IOException {
         final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-        persistor.save(TestModels.createPackage("p", "C"), uri("a.xmi"), 42L, false);
-        persistor.save(TestModels.createPackage("p", "C"), uri("b.xmi"), 42L, false);
+        persistor.save(TestModels.createPackage("p", "C"), fileURI(tmp, "a.xmi"), 42L, false);
+        persistor.save(TestModels.createPackage("p", "C"), fileURI(tmp, "b.xmi"), 42L, false);
 
         final byte[] saved = Files.readAllBytes(tmp.resolve("a.xmi"));
         assertTrue(new String(saved).contains("xmi:id=\"_"));
@@ -61,12 +57,12 @@ class PersistorTest {
     @Test
     void loadErrorsAreIOExceptions() throws IOException {
         final Persistor<EPackage> persistor = TestModels.createFactory().getPersistor();
-        persistor.saveAll(List.of(TestModels.createPackage("a", "A"), TestModels.createPackage("b", "B")), uri("two.xmi"));
+        persistor.saveAll(List.of(TestModels.createPackage("a", "A"), TestModels.createPackage("b", "B")), fileURI(tmp, "two.xmi"));
 
         final Persistor<EPackage> loader = TestModels.createFactory().getPersistor();
-        final ResourceIOException twoRoots = assertThrows(ResourceIOException.class, () -> loader.loadOne(uri("two.xmi")));
+        final ResourceIOException twoRoots = assertThrows(ResourceIOException.class, () -> loader.loadOne(fileURI(tmp, "two.xmi")));
         assertTrue(twoRoots.getMessage().contains("actual number: 2"), twoRoots.getMessage());
-        assertThrows(IOException.class, () -> loader.loadOne(uri("missing.xmi")));
+        assertThrows(IOException.class, () -> loader.loadOne(fileURI(tmp, "missing.xmi")));
     }
 
 }

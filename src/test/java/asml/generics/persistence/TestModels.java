@@ -1,5 +1,7 @@
 package asml.generics.persistence;
 
+import java.nio.file.Path;
+
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
@@ -13,6 +15,10 @@ import org.eclipse.emf.ecore.resource.Resource;
 final class TestModels {
 
     private TestModels() {}
+
+    static URI fileURI(final Path aFolder, final String aPath) {
+        return URI.createFileURI(aFolder.resolve(aPath).toString());
+    }
 
     static PersistorFactory createFactory() {
         final PersistorFactory factory = new PersistorFactory();
