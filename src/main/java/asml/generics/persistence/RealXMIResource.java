@@ -55,6 +55,9 @@ public class RealXMIResource extends XMIResourceImpl {
 	/** Random source used to generate identifiers for attached objects. */
 	private Random itsWheel;
 
+	/** True while this resource saves the resources it refers to. */
+	private boolean itsSavingReferred;
+
 	/**
 	 * Constructor.
 	 *
@@ -157,17 +160,27 @@ public class RealXMIResource extends XMIResourceImpl {
 			// Referred resources are saved before this one, so the files it points to are written
 			// first.
 			Set<Resource> resources = this.getAllReferredResources();
-			for (Resource resource : resources) {
-				// Each save gets a fresh copy, so the caller's map is never modified. A null map
-				// is allowed.
-				Map<Object, Object> newOptions = new HashMap<Object, Object>();
-				if (aOptions != null) {
-					newOptions.putAll(aOptions);
+			// A referred resource that is itself saving its referred resources is skipped, so a
+			// reference cycle ends and that resource is saved once, by its own save.
+			this.itsSavingReferred = true;
+			try {
+				for (Resource resource : resources) {
+					if (resource instanceof RealXMIResource && ((RealXMIResource) resource).itsSavingReferred) {
+						continue;
+					}
+					// Each save gets a fresh copy, so the caller's map is never modified. A null map
+					// is allowed.
+					Map<Object, Object> newOptions = new HashMap<Object, Object>();
+					if (aOptions != null) {
+						newOptions.putAll(aOptions);
+					}
+					// A referred resource is rewritten only if its serialized bytes differ from what
+					// is stored.
+					newOptions.put(Resource.OPTION_SAVE_ONLY_IF_CHANGED, Resource.OPTION_SAVE_ONLY_IF_CHANGED_MEMORY_BUFFER);
+					resource.save(newOptions);
 				}
-				// A referred resource is rewritten only if its serialized bytes differ from what
-				// is stored.
-				newOptions.put(Resource.OPTION_SAVE_ONLY_IF_CHANGED, Resource.OPTION_SAVE_ONLY_IF_CHANGED_MEMORY_BUFFER);
-				resource.save(newOptions);
+			} finally {
+				this.itsSavingReferred = false;
 			}
 		}
 		super.save(aOptions);

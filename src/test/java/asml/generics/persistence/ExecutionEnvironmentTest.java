@@ -20,7 +20,9 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.plugin.EcorePlugin;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.Test;
@@ -87,8 +89,11 @@ class ExecutionEnvironmentTest {
             final EPackage app = factory.<EPackage>getPersistor().loadOne(appURI);
             assertEquals(factory.getResourceSet().getURIConverter().normalize(libURI), TestModels.superTypeFile(factory, app));
 
-            // Saving app saves the changed lib it refers to first.
-            TestModels.getClass(app).getESuperTypes().get(0).setName("Changed");
+            // Saving app saves the changed lib it refers to first, also when lib refers back to app.
+            final EClass base = TestModels.getClass(app).getESuperTypes().get(0);
+            base.setName("Changed");
+            base.getEAnnotations().add(EcoreFactory.eINSTANCE.createEAnnotation());
+            base.getEAnnotations().get(0).getReferences().add(TestModels.getClass(app));
             factory.getPersistor().save(app, appURI);
             final EPackage lib = TestModels.createFactory().<EPackage>getPersistor().loadOne(libURI);
             assertEquals("Changed", TestModels.getClass(lib).getName());
