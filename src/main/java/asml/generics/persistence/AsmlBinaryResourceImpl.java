@@ -6,8 +6,10 @@ import java.io.BufferedOutputStream;
 import java.io.OutputStream;
 
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.BinaryResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.DESCipherImpl;
+import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,33 +39,33 @@ public class AsmlBinaryResourceImpl extends RealXMIResource {
         super.init();
 
         // Binary resource has special options!
-        getDefaultLoadOptions().put("BINARY", Boolean.TRUE);
-        getDefaultLoadOptions().put("VERSION", BinaryResourceImpl.BinaryIO.Version.VERSION_1_1);
-        getDefaultLoadOptions().put("BINARY_ENUMERATOR", Boolean.TRUE);
-        getDefaultLoadOptions().put("PROXY_ATTRIBUTES", Boolean.TRUE);
+        getDefaultLoadOptions().put(XMLResource.OPTION_BINARY, Boolean.TRUE);
+        getDefaultLoadOptions().put(BinaryResourceImpl.OPTION_VERSION, BinaryResourceImpl.BinaryIO.Version.VERSION_1_1);
+        getDefaultLoadOptions().put(BinaryResourceImpl.OPTION_STYLE_BINARY_ENUMERATOR, Boolean.TRUE);
+        getDefaultLoadOptions().put(BinaryResourceImpl.OPTION_STYLE_PROXY_ATTRIBUTES, Boolean.TRUE);
         try {
             if (ExecutionEnvironment.getExecutionEnvironment() == ExecutionEnvironment.Eclipse) {
-                getDefaultLoadOptions().put("CIPHER", new DESorAESCipherImpl(getKey(), KeyProvider.getAESKey()));
+                getDefaultLoadOptions().put(Resource.OPTION_CIPHER, new DESorAESCipherImpl(getKey(), KeyProvider.getAESKey()));
             } else {
-                getDefaultLoadOptions().put("CIPHER", new DESCipherImpl(getKey()));
+                getDefaultLoadOptions().put(Resource.OPTION_CIPHER, new DESCipherImpl(getKey()));
             }
         } catch (Exception e) {
             LOGGER.error("Failed to register decryt engine.", e);
         }
 
         // Save options
-        getDefaultSaveOptions().put("BINARY", Boolean.TRUE);
-        getDefaultSaveOptions().put("VERSION", BinaryResourceImpl.BinaryIO.Version.VERSION_1_1);
-        getDefaultSaveOptions().put("BINARY_ENUMERATOR", Boolean.TRUE);
-        getDefaultSaveOptions().put("PROXY_ATTRIBUTES", Boolean.TRUE);
-        getDefaultSaveOptions().put("FORMATTED", Boolean.FALSE);
+        getDefaultSaveOptions().put(XMLResource.OPTION_BINARY, Boolean.TRUE);
+        getDefaultSaveOptions().put(BinaryResourceImpl.OPTION_VERSION, BinaryResourceImpl.BinaryIO.Version.VERSION_1_1);
+        getDefaultSaveOptions().put(BinaryResourceImpl.OPTION_STYLE_BINARY_ENUMERATOR, Boolean.TRUE);
+        getDefaultSaveOptions().put(BinaryResourceImpl.OPTION_STYLE_PROXY_ATTRIBUTES, Boolean.TRUE);
+        getDefaultSaveOptions().put(XMLResource.OPTION_FORMATTED, Boolean.FALSE);
         final DESCipherImpl cipherStream = new DESCipherImpl(getKey()) {
             @Override
             public OutputStream encrypt(final OutputStream outputStream) throws Exception {
                 return super.encrypt(new BufferedOutputStream(outputStream, 8192));
             }
         };
-        getDefaultSaveOptions().put("CIPHER", cipherStream);
+        getDefaultSaveOptions().put(Resource.OPTION_CIPHER, cipherStream);
     }
 
 }
