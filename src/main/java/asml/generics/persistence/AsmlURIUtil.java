@@ -35,7 +35,7 @@ public final class AsmlURIUtil {
      * The ASML URI prefix, equals to {@link #ASML_SCHEME} + {@code ':'} + {@link #ASML_ROOT_URI}; e.g. "{@code
      * asml:/}".
      */
-    public static final URI ASML_URI_PREFIX = URI.createURI("asml:" + ASML_ROOT_URI);
+    public static final URI ASML_URI_PREFIX = URI.createURI(ASML_SCHEME + ":" + ASML_ROOT_URI);
 
     private AsmlURIUtil() {}
 

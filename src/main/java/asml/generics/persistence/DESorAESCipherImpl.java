@@ -14,9 +14,9 @@ import org.eclipse.emf.ecore.resource.impl.DESCipherImpl;
 public class DESorAESCipherImpl implements URIConverter.Cipher {
     private static final byte[] EMF_HEADER = new byte[] {
             (byte)0x89,
-            (byte)'e',
-            (byte)'m',
-            (byte)'f'
+            'e',
+            'm',
+            'f'
     };
 
     private final DESCipherImpl desCipher;
@@ -38,8 +38,8 @@ public class DESorAESCipherImpl implements URIConverter.Cipher {
     @Override
     public InputStream decrypt(final InputStream inputStream) throws Exception {
         final BufferedInputStream input = new BufferedInputStream(inputStream);
-        input.mark(4);
-        final byte[] header = new byte[4];
+        input.mark(EMF_HEADER.length);
+        final byte[] header = new byte[EMF_HEADER.length];
         desCipher.decrypt(input).read(header);
         input.reset();
         if (Arrays.equals(EMF_HEADER, header)) {
