@@ -182,55 +182,46 @@ public abstract class AsmlURIConverterImpl implements URIConverter {
 
     @Override
     public InputStream createInputStream(final URI uri) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().createInputStream(normalizedURI);
+        return getDelegate().createInputStream(normalize(uri));
     }
 
     @Override
     public InputStream createInputStream(final URI uri, final Map<?, ?> options) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().createInputStream(normalizedURI, options);
+        return getDelegate().createInputStream(normalize(uri), options);
     }
 
     @Override
     public OutputStream createOutputStream(final URI uri) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().createOutputStream(normalizedURI);
+        return getDelegate().createOutputStream(normalize(uri));
     }
 
     @Override
     public OutputStream createOutputStream(final URI uri, final Map<?, ?> options) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().createOutputStream(normalizedURI, options);
+        return getDelegate().createOutputStream(normalize(uri), options);
     }
 
     @Override
     public void delete(final URI uri, final Map<?, ?> options) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        getDelegate().delete(normalizedURI, options);
+        getDelegate().delete(normalize(uri), options);
     }
 
     @Override
     public Map<String, ?> contentDescription(final URI uri, final Map<?, ?> options) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().contentDescription(normalizedURI, options);
+        return getDelegate().contentDescription(normalize(uri), options);
     }
 
     @Override
     public boolean exists(final URI uri, final Map<?, ?> options) {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().exists(normalizedURI, options);
+        return getDelegate().exists(normalize(uri), options);
     }
 
     @Override
     public Map<String, ?> getAttributes(final URI uri, final Map<?, ?> options) {
-        final URI normalizedURI = normalize(uri);
-        return getDelegate().getAttributes(normalizedURI, options);
+        return getDelegate().getAttributes(normalize(uri), options);
     }
 
     @Override
     public void setAttributes(final URI uri, final Map<String, ?> attributes, final Map<?, ?> options) throws IOException {
-        final URI normalizedURI = normalize(uri);
-        getDelegate().setAttributes(normalizedURI, attributes, options);
+        getDelegate().setAttributes(normalize(uri), attributes, options);
     }
 }

@@ -57,14 +57,11 @@ public class Persistor<T extends EObject> {
             throw new ResourceIOException("Number of models in file '" + aUri + "' not equal to 1; actual number: "
                     + contents.size());
         }
-        final T eObject = (T)contents.get(0);
-        return eObject;
+        return (T)contents.get(0);
     }
 
     public EList<EObject> loadAll(final URI aUri) throws IOException {
-        final Resource resource = loadResource(aUri);
-        final EList<EObject> contents = resource.getContents();
-        return contents;
+        return loadResource(aUri).getContents();
     }
 
     public void save(final T aEObject, final URI aUri) throws IOException {
@@ -87,8 +84,7 @@ public class Persistor<T extends EObject> {
             throws IOException {
         final Resource resource = itsResourceSet.createResource(aUri);
         if (aSeed != 0L && resource instanceof RealXMIResource) {
-            final Random wheel = new Random(aSeed);
-            ((RealXMIResource)resource).setWheel(wheel);
+            ((RealXMIResource)resource).setWheel(new Random(aSeed));
         }
 
         resource.getContents().addAll(aEObjectList);

@@ -26,8 +26,7 @@ public class PersistorFactory {
     }
 
     public <T extends EObject> Persistor<T> getPersistor() {
-        final Persistor<T> persistor = new Persistor<T>(itsResourceSet);
-        return persistor;
+        return new Persistor<T>(itsResourceSet);
     }
 
     public ResourceSet getResourceSet() {
@@ -40,8 +39,7 @@ public class PersistorFactory {
      * @param aResourceURI The URI of the model.
      */
     public void detectAsmlRootURI(final URI aResourceURI) {
-        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
-        uriConverter.initializeModelRepositoryContext(aResourceURI, true);
+        AsmlURIConverterImpl.createAndBind(itsResourceSet).initializeModelRepositoryContext(aResourceURI, true);
     }
 
     /**
@@ -52,8 +50,7 @@ public class PersistorFactory {
      */
     @Deprecated
     public void setAsmlRelativeRootURI(final URI aRelativeRootURI) {
-        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
-        uriConverter.setAsmlModelRepositoryRelativeRoot(aRelativeRootURI);
+        AsmlURIConverterImpl.createAndBind(itsResourceSet).setAsmlModelRepositoryRelativeRoot(aRelativeRootURI);
     }
 
     /**
@@ -62,8 +59,7 @@ public class PersistorFactory {
      * @param aRootURI The new root.
      */
     public void setAsmlRootURI(final URI aRootURI) {
-        final AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(itsResourceSet);
-        uriConverter.setAsmlModelRepositoryRoot(aRootURI);
+        AsmlURIConverterImpl.createAndBind(itsResourceSet).setAsmlModelRepositoryRoot(aRootURI);
     }
 
     private static ResourceSet createDefaultResourceSet() {

@@ -117,8 +117,7 @@ public class RealXMIResource extends XMIResourceImpl {
 		if (aResourceSet != null) {
 			// A null resource set means the resource is being detached, so no converter is bound
 			// then.
-			AsmlURIConverterImpl uriConverter = AsmlURIConverterImpl.createAndBind(aResourceSet);
-			uriConverter.initializeModelRepositoryContext(getURI(), false);
+			AsmlURIConverterImpl.createAndBind(aResourceSet).initializeModelRepositoryContext(getURI(), false);
 		}
 
 		return super.basicSetResourceSet(aResourceSet, aNotifications);
